@@ -69,9 +69,9 @@ public class FOSDCCheck {
                 boolean dc = false;
 
                 try {
-                    // Short-circuits: the UEM file is read only when the DC file yields false, and
-                    // a missing DC file throws here before the UEM file is looked at.
-                    if (isDCDbExternalized(dcPersistanceConfigPath) || isDCDbExternalized(uemPersistanceConfigPath)) {
+                    // Short-circuits: the UEM file is read only when the DC file is missing or
+                    // yields false.
+                    if ((new File(dcPersistanceConfigPath).exists() && isDCDbExternalized(dcPersistanceConfigPath)) || isDCDbExternalized(uemPersistanceConfigPath)) {
                         dc = false;
                     } else {
                         dc = true;
@@ -118,11 +118,12 @@ public class FOSDCCheck {
 
         for (int i = 0; i < length; i++) {
             Element connectorEl = (Element) connList.item(i);
-            // Each configuration element overwrites the result, first from its StartDBServer
-            // attribute and then, when its name attribute is StartDBServer, from its value
-            // attribute, so the last element read decides. A missing attribute reads as an empty
-            // string and parses to false.
-            isInternalDB = Boolean.parseBoolean(connectorEl.getAttribute("StartDBServer"));
+            // A configuration element sets the result from its StartDBServer attribute, and then,
+            // when its name attribute is StartDBServer, from its value attribute; the last such
+            // element decides and elements with neither leave it as it is.
+            if (connectorEl.hasAttribute("StartDBServer")) {
+                isInternalDB = Boolean.parseBoolean(connectorEl.getAttribute("StartDBServer"));
+            }
                 String name = connectorEl.getAttribute("name");
                 if (name != null && name.equals("StartDBServer")) {
                     isInternalDB = Boolean.parseBoolean(connectorEl.getAttribute("value"));

@@ -286,7 +286,7 @@ public class SDPStartupUtil {
             TrayIconInfoParser trayIconInfoParser = new TrayIconInfoParser(trayIconFilePath);
             Properties sysProp = trayIconInfoParser.getSystemInfo();
             if(sysProp != null) {
-                requestScheme = (String) sysProp.get("RequestScheme");
+                requestScheme = sysProp.getProperty("RequestScheme", requestScheme);
                 ipToBind = (String) sysProp.get("ipToBind");
             }
                 String serverXmlPath = SDDataManager.getInstance().getRootDir()+"conf"+ File.separator +"server.xml";

@@ -204,7 +204,8 @@ public class StartupJobsTest {
 
     private void persistence(String product, boolean startDBServer) throws IOException {
         write(product + "/conf/persistence/persistence-configurations.xml",
-                "<persistence><configuration name=\"StartDBServer\" value=\"" + startDBServer + "\"/></persistence>");
+                "<persistence><configuration name=\"StartDBServer\" value=\"" + startDBServer + "\"/>"
+                        + "<configuration name=\"DBName\" value=\"postgres\"/></persistence>");
     }
 
     @Test
@@ -218,12 +219,13 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void fosCheckAsksUemWhenDcDoesNotStartItsDatabaseAndAllowsWithoutDcFile() throws Exception {
+    public void fosCheckAsksUemWhenDcIsMissingOrDoesNotStartItsDatabase() throws Exception {
         Logger logger = Logger.getLogger("test");
         fos(true);
         assertTrue(FOSDCCheck.getInstance().fosDCCheck(logger));
-        persistence("DesktopCentral_Server", false);
         persistence("UEMS_CentralServer", true);
+        assertFalse(FOSDCCheck.getInstance().fosDCCheck(logger));
+        persistence("DesktopCentral_Server", false);
         assertFalse(FOSDCCheck.getInstance().fosDCCheck(logger));
     }
 
