@@ -35,10 +35,10 @@ public class SDPStartupUtil {
     private boolean isServerAlreadyRunning=false;
 
     public SDPStartupUtil() {
-        initialized();
+        initialize();
     }
 
-    private LinkedHashMap getDepanacyServiceXML(){
+    private LinkedHashMap getDependencyServiceXML(){
         String dependencyServicesPathXml = SDDataManager.getInstance().getRootDir()+"conf"+ File.separator +"dependency-services.xml";
         LinkedHashMap dependencyServicesPathMap = new LinkedHashMap();
         loadXMLdatas(dependencyServicesPathXml, dependencyServicesPathMap);
@@ -50,7 +50,7 @@ public class SDPStartupUtil {
      */
     public void shutdownDependentServers(){
         logger.log(Level.INFO, "Shutdown Hook shutdownDependentServers() invoked");
-        LinkedHashMap dependencyServicesPathMap = getDepanacyServiceXML();
+        LinkedHashMap dependencyServicesPathMap = getDependencyServiceXML();
         for ( Iterator itr = dependencyServicesPathMap.keySet().iterator(); itr.hasNext(); ) {
             LinkedHashMap map = (LinkedHashMap) dependencyServicesPathMap.get(itr.next());
             String className=(String)map.get("impl-class-name");
@@ -98,7 +98,7 @@ public class SDPStartupUtil {
                 logger.log(Level.INFO,"========================================================");
                 if(isServerAlreadyRunning){
                     SDDataManager.getInstance().getRootDir();
-                    LinkedHashMap dependencyServicesPathMap = getDepanacyServiceXML();
+                    LinkedHashMap dependencyServicesPathMap = getDependencyServiceXML();
                     // Services start in document order, since the map is a LinkedHashMap. A
                     // failure in one is logged and the rest still start.
                     for ( Iterator itr = dependencyServicesPathMap.keySet().iterator(); itr.hasNext(); ) {
@@ -125,7 +125,7 @@ public class SDPStartupUtil {
      * Queries the server status servlet; on I/O errors retries up to MAX_COUNT times in total.
      */
     public boolean isServerAlreadyRunning(){
-        // Rebuilt on every call from the static fields set by initialized.
+        // Rebuilt on every call from the static fields set by initialize.
         urlStr = requestScheme + "://" + ipToBind + ":" + webPort ;
         BufferedInputStream is = null, isHttps = null;
         HttpURLConnection connection = null;
@@ -280,7 +280,7 @@ public class SDPStartupUtil {
         return currentCount < MAX_COUNT;
     }
 
-    private void initialized(){
+    private void initialize(){
         try {
             String trayIconFilePath = SDDataManager.getInstance().getRootDir()+"conf"+ File.separator +"TrayIconInfo.xml";
             TrayIconInfoParser trayIconInfoParser = new TrayIconInfoParser(trayIconFilePath);
@@ -409,7 +409,7 @@ public class SDPStartupUtil {
         return -1;
     }
 
-    public void loadXMLdatas(String xmlFile, LinkedHashMap menusMap) {
+    public void loadXMLdatas(String xmlFile, LinkedHashMap servicesMap) {
         try {
             File file = new File(xmlFile);
             // A missing file leaves the map empty, so no dependency service is started or stopped.
@@ -418,7 +418,7 @@ public class SDPStartupUtil {
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 Document doc = builder.parse(xmlFile);
                 NodeList nodeLst = doc.getElementsByTagName("dependency-service");
-                getNodeList(nodeLst, menusMap, true);
+                getNodeList(nodeLst, servicesMap, true);
 
             }
         } catch (Exception e) {
@@ -436,13 +436,13 @@ public class SDPStartupUtil {
         try{
             for (int s = 0; s < nodeLst.getLength(); s++) {
                 Node fstNode = nodeLst.item(s);
-                NodeList childNodes1 = fstNode.getChildNodes();
+                NodeList childNodes = fstNode.getChildNodes();
                 String nodeName = fstNode.getNodeName();
-                int len = childNodes1.getLength();
+                int len = childNodes.getLength();
 
                 if (len > 1) {
-                    LinkedHashMap dcMenuMap1 = new LinkedHashMap();
-                    LinkedHashMap nodeMap = getNodeList(childNodes1, dcMenuMap1, false);
+                    LinkedHashMap childMap = new LinkedHashMap();
+                    LinkedHashMap nodeMap = getNodeList(childNodes, childMap, false);
                     Node parentNode = fstNode.getParentNode();
                     String parenNodeName = parentNode.getNodeName();
                     if (parenNodeName != null && parenNodeName.equalsIgnoreCase("dependency-services")) {
@@ -451,24 +451,24 @@ public class SDPStartupUtil {
                             sourceMap.put(nodeMap.get("service-name"), nodeMap);
                         }
                     } else {
-                        LinkedHashMap subMenuMap = (LinkedHashMap) sourceMap.get(parenNodeName);
+                        LinkedHashMap subMap = (LinkedHashMap) sourceMap.get(parenNodeName);
 
-                        if (subMenuMap == null) {
-                            subMenuMap = new LinkedHashMap();
+                        if (subMap == null) {
+                            subMap = new LinkedHashMap();
                         }
-                        if (subMenuMap.get(nodeMap.get("service-name")) == null) {
-                            subMenuMap.put(nodeMap.get("service-name"), nodeMap);
+                        if (subMap.get(nodeMap.get("service-name")) == null) {
+                            subMap.put(nodeMap.get("service-name"), nodeMap);
                         }
                         // Nested groups are stored under their parent's name, but never at the
                         // top-level call.
                         if (sourceMap.get(parenNodeName) == null && !isFirstTime) {
-                            sourceMap.put(parenNodeName, subMenuMap);
+                            sourceMap.put(parenNodeName, subMap);
                         }
                     }
                 } else {
                     if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
-                        Element fstElmnt1 = (Element) fstNode;
-                        NodeList lstNm = fstElmnt1.getChildNodes();
+                        Element fstElmnt = (Element) fstNode;
+                        NodeList lstNm = fstElmnt.getChildNodes();
                         String nodeValue = ((Node) lstNm.item(0)).getNodeValue();
                         sourceMap.put(nodeName, nodeValue);
 
