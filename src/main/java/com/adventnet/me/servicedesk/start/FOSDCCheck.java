@@ -109,7 +109,7 @@ public class FOSDCCheck {
 
         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-        Document doc = (Document) docBuilder.parse(file);
+        Document doc = docBuilder.parse(file);
 
         Element root = doc.getDocumentElement();
 

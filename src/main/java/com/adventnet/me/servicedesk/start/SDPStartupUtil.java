@@ -374,7 +374,7 @@ public class SDPStartupUtil {
             }
             return -1;
         } catch (Exception e) {
-            logger.log(java.util.logging.Level.FINEST, "");
+            logger.log(Level.FINEST, "");
             return -1;
         }
     }
@@ -396,13 +396,13 @@ public class SDPStartupUtil {
                 return Integer.parseInt(port);
             }
         } catch (Exception e) {
-            logger.log(java.util.logging.Level.INFO, "Exception occurred", e);
+            logger.log(Level.INFO, "Exception occurred", e);
         } finally {
             if (input != null) {
                 try {
                     input.close();
                 } catch (Exception e) {
-                    logger.log(java.util.logging.Level.INFO, "Exception occurred", e);
+                    logger.log(Level.INFO, "Exception occurred", e);
                 }
             }
         }
@@ -469,7 +469,7 @@ public class SDPStartupUtil {
                     if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
                         Element fstElmnt = (Element) fstNode;
                         NodeList lstNm = fstElmnt.getChildNodes();
-                        String nodeValue = ((Node) lstNm.item(0)).getNodeValue();
+                        String nodeValue = lstNm.item(0).getNodeValue();
                         sourceMap.put(nodeName, nodeValue);
 
                     }
