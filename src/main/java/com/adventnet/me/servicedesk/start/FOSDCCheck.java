@@ -71,7 +71,7 @@ public class FOSDCCheck {
                 try {
                     // Short-circuits: the UEM file is read only when the DC file is missing or
                     // yields false.
-                    if ((new File(dcPersistanceConfigPath).exists() && isDCDbExternalized(dcPersistanceConfigPath)) || isDCDbExternalized(uemPersistanceConfigPath)) {
+                    if ((new File(dcPersistanceConfigPath).exists() && isDCDbInternal(dcPersistanceConfigPath)) || isDCDbInternal(uemPersistanceConfigPath)) {
                         dc = false;
                     } else {
                         dc = true;
@@ -98,7 +98,7 @@ public class FOSDCCheck {
      * Returns true when the file says the product starts its own database server. Throws when the
      * file is missing or cannot be parsed.
      */
-    private boolean isDCDbExternalized(String confFile) throws Exception {
+    private boolean isDCDbInternal(String confFile) throws Exception {
         File file = new File(confFile);
         // With no configuration elements at all this stays true.
         boolean isInternalDB = true;
@@ -113,20 +113,20 @@ public class FOSDCCheck {
 
         Element root = doc.getDocumentElement();
 
-        NodeList connList = root.getElementsByTagName("configuration");
-        int length = connList.getLength();
+        NodeList configList = root.getElementsByTagName("configuration");
+        int length = configList.getLength();
 
         for (int i = 0; i < length; i++) {
-            Element connectorEl = (Element) connList.item(i);
+            Element configEl = (Element) configList.item(i);
             // A configuration element sets the result from its StartDBServer attribute, and then,
             // when its name attribute is StartDBServer, from its value attribute; the last such
             // element decides and elements with neither leave it as it is.
-            if (connectorEl.hasAttribute("StartDBServer")) {
-                isInternalDB = Boolean.parseBoolean(connectorEl.getAttribute("StartDBServer"));
+            if (configEl.hasAttribute("StartDBServer")) {
+                isInternalDB = Boolean.parseBoolean(configEl.getAttribute("StartDBServer"));
             }
-                String name = connectorEl.getAttribute("name");
+                String name = configEl.getAttribute("name");
                 if (name != null && name.equals("StartDBServer")) {
-                    isInternalDB = Boolean.parseBoolean(connectorEl.getAttribute("value"));
+                    isInternalDB = Boolean.parseBoolean(configEl.getAttribute("value"));
                 }
         }
 
