@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** Each job as the launcher calls it, in a temporary install home whose bin folder is user.dir. */
-public class StartupJobsTest {
+public class StartupTest {
     private static final String PROJECT_DIR = System.getProperty("user.dir");
     static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
